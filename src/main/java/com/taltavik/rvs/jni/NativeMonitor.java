@@ -1,0 +1,101 @@
+package com.taltavik.rvs.jni;
+
+import com.taltavik.rvs.viewer.bean.CloudFileInfo;
+import com.taltavik.rvs.viewer.bean.MediaDataDesc;
+import com.taltavik.rvs.viewer.callback.RecvJpegListener;
+
+/**
+ * Java side of the native media layer. A single shared instance relays JPEG replies to the
+ * listener.
+ */
+public class NativeMonitor {
+
+    private static NativeMonitor instance;
+
+    private RecvJpegListener recvJpegListener;
+
+    private NativeMonitor() {
+
+    }
+
+    public static NativeMonitor getInstance() {
+        if (instance == null) {
+            instance = new NativeMonitor();
+        }
+        return instance;
+    }
+
+    /**
+     * Unlike NativeCommand, storing the listener arms nothing natively. A null listener only makes
+     * replies get dropped.
+     */
+    public void setRecvJpegListener(RecvJpegListener listener) {
+        recvJpegListener = listener;
+    }
+
+    /**
+     * Not called from Java here; keep its name and its (long, byte[]) signature stable for lookup
+     * from native code.
+     */
+    private void onJpegResponse(long reqIndex, byte[] jpegData) {
+        if (recvJpegListener != null) {
+            recvJpegListener.onRecvJpeg(reqIndex, jpegData);
+        }
+    }
+
+    public  native byte[] getAudioRaw(long streamerCID);
+
+    public  native byte[] getVideoRaw(long streamerCID);
+
+    /**
+     * Variant of getVideoRaw that writes into caller-supplied arrays: frame bytes go into dataBuf,
+     * and time and type go into timeAndType.
+     */
+    public  native void getVideoRaw2(long streamerCID, byte[] dataBuf,long[] timeAndType);
+
+    public  native void getAudioRaw2(long streamerCID, byte[] dataBuf, long[] timeAndType);
+
+    public  native long getFileNumPerDay(long streamerCID);
+
+    public  native CloudFileInfo[] getCloudFileArray(long streamerCID, int day_number);
+
+    public  native byte[] getCloudIconData(long streamerCID, int i);
+
+    public  native int[] getCloudFileCountPerdayArray(long streamerCID, int day_number);
+
+    public native long getJpegFile(long streamerCID, String filename);
+
+    public native long startCloudStream(long streamerCID, String filename);
+
+    public native int pauseStream(long streamerCID, long sessionIndex);
+
+    public native int resumeStream(long streamerCID, long sessionIndex);
+
+    public native int stopStream(long streamerCID, long sessionIndex);
+
+    public native int setPlayTime(long streamerCID, long sessionIndex, int playtime);
+
+    public native long startRecordStream(long streamerCID, String filename);
+
+    public native long startLiveStream(long streamerCID, int cam_index, int stream_index, int jpeg_quality);
+
+    public native long getJpegLive(long streamerCID, int compressRatio, int maxWidth, int maxHeight);
+
+    public  native int startLocalRecord(long streamerCID, long sessionIndex, String mp4Filename, int recordFields, int timezone_secs);
+
+    public  native int stopLocalRecord(long streamerCID, long sessionIndex);
+
+    public  native long searchFileInfoList(long streamerCID, int recordType, int beginTime, int endTime, int pageIndex, String camName);
+
+    public  native MediaDataDesc getMediaDes(long streamerCID, long sessionIdx);
+
+    public  native int init();
+
+    public  native int destroy();
+
+    public  native long getFileIcon(long streamerCID, String filename);
+
+    public  native long initAVDecoder(int vCodec, int aCodec);
+
+    public  native int  destroyAVDecoder(long ptr);
+}
