@@ -181,6 +181,10 @@ public final class Media implements CbpSysCb {
         localRecordStateCallback = callback;
     }
 
+    public void setRevStreamStateCallback(RevStreamStateCallback callback) {
+        revStreamStateCallback = callback;
+    }
+
     public long initAVDecoder(AudioType audioType, int audioSample) {
         return nativeMonitor.initAVDecoder(audioType.intValue(), audioSample);
     }

@@ -1,0 +1,5 @@
+package com.taltavik.rvs.viewer.callback;
+
+public interface RecordFileDeleteListener {
+    void onFileDeleteStatus(long reqId, boolean success);
+}

@@ -1,0 +1,7 @@
+package com.taltavik.rvs.viewer.exception;
+
+public class IllegalCameraIndexException extends IllegalArgumentException {
+    public IllegalCameraIndexException(String message) {
+        super(message);
+    }
+}
