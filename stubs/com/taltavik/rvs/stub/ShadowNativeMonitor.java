@@ -16,7 +16,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -243,27 +242,22 @@ public class ShadowNativeMonitor {
         }
         long id = SimulatedStreamer.requestId();
         CbpMessage msg = cloudReply(4, id, streamerCID, 0);
+        Calendar day = Calendar.getInstance();
+        day.setTime(s.firstDay);
+        int[] countPerDay = new int[SimulatedStreamer.DAYS];
         synchronized (SimulatedStreamer.class) {
-            List<String> days = new ArrayList<>();
-            List<Integer> counts = new ArrayList<>();
-            for (SimulatedStreamer.RecordFile file : s.cloudFiles) {
-                String day = SimulatedStreamer.format(file.start, "yyyy-MM-dd");
-                if (!days.contains(day)) {
-                    days.add(day);
-                    counts.add(0);
+            for (int i = 0; i < countPerDay.length; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+                String date = SimulatedStreamer.format(day.getTime(), "yyyy-MM-dd");
+                for (SimulatedStreamer.RecordFile file : s.cloudFiles) {
+                    if (SimulatedStreamer.format(file.start, "yyyy-MM-dd").equals(date)) {
+                        countPerDay[i]++;
+                    }
                 }
-                counts.set(days.indexOf(day), counts.get(days.indexOf(day)) + 1);
-            }
-            int[] countPerDay = new int[counts.size()];
-            for (int i = 0; i < countPerDay.length; i++) {
-                countPerDay[i] = counts.get(i);
-            }
-            msg.setUI(9, countPerDay.length);
-            msg.setHandle(10, SimulatedStreamer.handle(countPerDay));
-            if (!days.isEmpty()) {
-                msg.setStr(11, days.get(0));
             }
         }
+        msg.setUI(9, countPerDay.length);
+        msg.setHandle(10, SimulatedStreamer.handle(countPerDay));
+        msg.setStr(11, SimulatedStreamer.format(s.firstDay, "yyyy-MM-dd"));
         SimulatedStreamer.postMsg(msg);
         return id;
     }

@@ -50,7 +50,7 @@ final class SimulatedStreamer {
     static final int[][] STREAM_SIZES = {{320, 240}, {640, 480}};
     static final long SD_CARD_BYTES = 8L << 30;
     private static final int[] BAR_COLOURS = {0xffffff, 0xffff00, 0x00ffff, 0x00ff00, 0xff00ff, 0xff0000, 0x0000ff, 0x000000};
-    private static final int DAYS = 3;
+    static final int DAYS = 3;
     static final int LIVE = 0, RECORD = 1, CLOUD = 2;
 
     /** A stream opened on a streamer: live, a record file or a cloud file. */
@@ -108,6 +108,7 @@ final class SimulatedStreamer {
     final List<RecordFile> sdFiles = new ArrayList<>();
     final List<RecordFile> cloudFiles = new ArrayList<>();
     final int[] streamQuality = {25, 50};
+    final Date firstDay;
     String time;
     int timeZoneSec;
     int forceSync;
@@ -129,6 +130,7 @@ final class SimulatedStreamer {
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
         day.add(Calendar.DAY_OF_MONTH, -(DAYS - 1));
+        firstDay = day.getTime();
         long now = System.currentTimeMillis();
         for (int d = 0; d < DAYS; d++, day.add(Calendar.DAY_OF_MONTH, 1)) {
             for (int hour = 0; hour < 24; hour++) {

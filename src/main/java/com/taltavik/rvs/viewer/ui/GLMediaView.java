@@ -587,16 +587,12 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
             }
             
             int streamIndex = 0;
-            // With a single stream the stream index stays 0. Only when several exist is the high
-            // or low id picked and stored for later quality toggles.
+            // With a single stream the stream index stays 0. Only when several exist are the high
+            // and low ids stored for later quality toggles, and the one of the current quality picked.
             if (mStreamCount > 1) {
-                if (mIsHighQuality) {
-                    streamIndex = camerainfos[cameraIndex].getCameraStreams()[mStreamCount - 1].getStreamIndex();
-                    mHightStreamId = streamIndex;
-                } else {
-                    streamIndex = camerainfos[cameraIndex].getCameraStreams()[cameraIndex].getStreamIndex();
-                    mLowStreamId = streamIndex;
-                }
+                mHightStreamId = camerainfos[cameraIndex].getCameraStreams()[mStreamCount - 1].getStreamIndex();
+                mLowStreamId = camerainfos[cameraIndex].getCameraStreams()[0].getStreamIndex();
+                streamIndex = mIsHighQuality ? mHightStreamId : mLowStreamId;
             }
             
             RvsCameraStreamInfo info = camerainfos[cameraIndex].getCameraStreams()[cameraIndex];
