@@ -62,12 +62,8 @@ public class ShadowNativeCommand {
     }
 
     @Implementation
-    protected long setRmtLoginInfo(long streamerCID, final String username, final String password) {
-        final SimulatedStreamer s = SimulatedStreamer.of(streamerCID);
-        return command(streamerCID, 0, !empty(username) && !empty(password), () -> {
-            s.user = username;
-            s.password = password;
-        });
+    protected long setRmtLoginInfo(long streamerCID, String username, String password) {
+        return command(streamerCID, 0, !empty(username) && !empty(password), () -> { });
     }
 
     @Implementation
@@ -84,28 +80,23 @@ public class ShadowNativeCommand {
     }
 
     @Implementation
-    protected long rotateRmtCamera(long streamerCID, int camIndex, final int rotationAngle) {
-        final SimulatedStreamer s = SimulatedStreamer.of(streamerCID);
-        return command(streamerCID, 70, camIndex == 0 && rotationAngle >= 1 && rotationAngle <= 3,
-                () -> s.rotation ^= rotationAngle);
+    protected long rotateRmtCamera(long streamerCID, int camIndex, int rotationAngle) {
+        return command(streamerCID, 70, camIndex == 0 && rotationAngle >= 1 && rotationAngle <= 3, () -> { });
     }
 
     @Implementation
-    protected long switchRmtCamTorch(long streamerCID, final int type) {
-        final SimulatedStreamer s = SimulatedStreamer.of(streamerCID);
-        return command(streamerCID, 100, type == 0 || type == 1, () -> s.torchOn = type == 1);
+    protected long switchRmtCamTorch(long streamerCID, int type) {
+        return command(streamerCID, 100, type == 0 || type == 1, () -> { });
     }
 
     @Implementation
     protected long switchRmtFrontRearCam(long streamerCID) {
-        final SimulatedStreamer s = SimulatedStreamer.of(streamerCID);
-        return command(streamerCID, 130, true, () -> s.frontCamera = !s.frontCamera);
+        return command(streamerCID, 130, true, () -> { });
     }
 
     @Implementation
     protected long switchCamColorMode(long streamerCID) {
-        final SimulatedStreamer s = SimulatedStreamer.of(streamerCID);
-        return command(streamerCID, 130, true, () -> s.colourMode = !s.colourMode);
+        return command(streamerCID, 130, true, () -> { });
     }
 
     @Implementation

@@ -114,12 +114,6 @@ final class SimulatedStreamer {
     int forceSync;
     String wifiSsid;
     int wifiType = -1;
-    boolean torchOn;
-    boolean frontCamera;
-    boolean colourMode;
-    int rotation;
-    String user = "admin";
-    String password = "";
 
     private SimulatedStreamer(long cid) {
         this.cid = cid;
