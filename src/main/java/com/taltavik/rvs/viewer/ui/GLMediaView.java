@@ -170,10 +170,13 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
                 MediaDataDesc decodeDes = (MediaDataDesc) msg.obj;
 
                 // This runs once per stream description. It creates the decoder, sizes the
-                // renderer and builds the audio player. The player is started only if openAudio
-                // was already called; otherwise openAudio starts it later.
+                // renderer and builds the audio player, stopping the one it replaces. The player
+                // is started only if openAudio was already called; otherwise openAudio starts it later.
                 mDecodeId = media.initAVDecoder(decodeDes.getAudioType(), decodeDes.getSampRate());
                 glMediaViewRender.setStreamDecoder(decodeDes.getVideoWidth(), decodeDes.getVideoHeight());
+                if (mAudioPlayer != null) {
+                    mAudioPlayer.stop();
+                }
                 mAudioPlayer = new AudioPlayer(decodeDes.getSampRate(), decodeDes.getChannel(), decodeDes.getDepth(), liveStreamId, media, mDisplayHandler, cid);
                 if (mNeedPlayAudio) {
                     mAudioPlayer.start(mSoundOut);

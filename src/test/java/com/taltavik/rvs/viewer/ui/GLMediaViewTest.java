@@ -225,12 +225,20 @@ public class GLMediaViewTest {
         StreamerInfo phone = Viewer.getViewer().getStreamerInfoMgr().getStreamerInfo(CID);
         view.bindCid(CID, 0, new StreamerInfo(phone.getCameraInfo(), StreamerType.IPC));
         view.surfaceCreated(view.getHolder());
+        view.openAudio(true);
         showLive();
         got.clear();
         view.changeQulity(true, status -> got.add("quality " + status));
         showLive();
         assertEquals(asList("start", "quality 0", "linked"), got);
         assertEquals(640, capture().getWidth());
+        int played = PlayedAudioTrack.samples;
+        Thread.sleep(200);
+        assertTrue(view.isSoundOn() && PlayedAudioTrack.samples > played);
+        view.closeAudio();
+        played = PlayedAudioTrack.samples;
+        Thread.sleep(300);
+        assertEquals(played, PlayedAudioTrack.samples);
     }
 
     @Test
