@@ -75,8 +75,8 @@ public final class Command implements CbpSysCb {
         return nativeCommand.setRmtLoginInfo(remoteCid,username,password);
     }
 
-    public long changeStreamerEncoderQulity(long sessionID,int camtype, int bitratekbps, int framerate, int iframeInterval, int quality, int media){
-        return nativeCommand.setRmtStreamQuality(sessionID,camtype,bitratekbps,framerate,iframeInterval,quality,media);
+    public long changeStreamerEncoderQulity(long sessionID,int camtype, int media, int bitratekbps, int framerate, int iframeInterval, int quality){
+        return nativeCommand.setRmtStreamQuality(sessionID,camtype,media,bitratekbps,framerate,iframeInterval,quality);
     }
 
     public long forceIFrame(long sessionID,int camtype, int media){

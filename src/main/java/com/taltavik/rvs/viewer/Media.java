@@ -29,8 +29,8 @@ import com.taltavik.rvs.viewer.constant.MediaStreamState;
 import com.taltavik.rvs.viewer.constant.RvsJpegType;
 import com.taltavik.rvs.viewer.constant.RvsRecordType;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bridges the native monitor, media and channel singletons to Java callbacks. As a CbpSysCb it
@@ -60,10 +60,18 @@ public final class Media implements CbpSysCb {
     private MediaDataDesc revAudioFormat;
     private MediaDataDesc revVideoFormat;
     private long revAudioCid;
-    private long[] jniVideoInfo = new long[2];
-    private long[] jniAudioInfo = new long[2];
+    private ThreadLocal<long[]> jniVideoInfo = new ThreadLocal<long[]>() {
+        protected long[] initialValue() {
+            return new long[2];
+        }
+    };
+    private ThreadLocal<long[]> jniAudioInfo = new ThreadLocal<long[]>() {
+        protected long[] initialValue() {
+            return new long[2];
+        }
+    };
 
-    private Map<Long, StreamInfo> streamIdMap = new HashMap<>();
+    private Map<Long, StreamInfo> streamIdMap = new ConcurrentHashMap<>();
     private ThreadLocal<ReadVideoInfo> readVideoInfo = new ThreadLocal<ReadVideoInfo>() {
         protected ReadVideoInfo initialValue() {
             return new ReadVideoInfo();
@@ -216,8 +224,9 @@ public final class Media implements CbpSysCb {
 
     public ReadVideoInfo getVideoData(long streamdId, byte[] data){
         // The native call fills data and writes the timestamp into slot 0 and the length into slot
-        // 1. The returned ReadVideoInfo is one object per thread, reused on every call from that
-        // thread, so its values must be read before the next call there.
+        // 1. The slots and the returned ReadVideoInfo are kept per thread, reused on every call
+        // from that thread, so their values must be read before the next call there.
+        long[] jniVideoInfo = this.jniVideoInfo.get();
         nativeMonitor.getVideoRaw2(streamdId,data,jniVideoInfo);
         readVideoInfo.get().setTimestamp(jniVideoInfo[0]);
         readVideoInfo.get().setDataLength(jniVideoInfo[1]);
@@ -252,7 +261,8 @@ public final class Media implements CbpSysCb {
 
     public ReadAudioInfo getAudioData(long streamdId, byte[] data){
         // Same layout as the video read: slot 0 holds the timestamp and slot 1 the data length.
-        // The returned ReadAudioInfo is the calling thread's reused instance.
+        // The slots and the returned ReadAudioInfo are the calling thread's reused instances.
+        long[] jniAudioInfo = this.jniAudioInfo.get();
         nativeMonitor.getAudioRaw2(streamdId,data,jniAudioInfo);
         readAudioInfo.get().setTimestamp(jniAudioInfo[0]);
         readAudioInfo.get().setDataLength(jniAudioInfo[1]);

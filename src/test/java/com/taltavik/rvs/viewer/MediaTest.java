@@ -172,6 +172,24 @@ public class MediaTest {
     }
 
     @Test
+    public void bufferedReadsOnTwoThreadsKeepTheirOwnLengths() throws InterruptedException {
+        long stream = created(media.openLiveStream(CID, 0, 0, 0));
+        long until = System.currentTimeMillis() + 500;
+        Thread other = new Thread(() -> {
+            while (System.currentTimeMillis() < until) {
+                media.getVideoData(stream, new byte[10]);
+                media.getAudioData(stream, new byte[2]);
+            }
+        });
+        other.start();
+        long wrong = 0;
+        while (other.isAlive()) {
+            wrong += media.getVideoData(999, new byte[10]).getDataLength() + media.getAudioData(999, new byte[2]).getDataLength();
+        }
+        assertEquals(0, wrong);
+    }
+
+    @Test
     public void pausedStreamServesNoneAndSeekMovesTheRecordStream() {
         long stream = created(media.openRemoteRecordFileStream(CID, listFiles(0, 1, FROM, TO, RvsRecordType.NORMAL)[0].getFileName()));
         long decoder = media.initAVDecoder(AudioType.PCM16, 8000);

@@ -465,7 +465,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
                                             readsize = audioRecord.read(audioRecordData, 0, mFramesize);
                                             if (readsize > 0) {
 
-                                                int v = 0;
+                                                long v = 0;
 
                                                 // 将 buffer 内容取出，进行平方和运算
                                                 for (int i = 0; i < audioRecordData.length; i++) {
@@ -590,15 +590,17 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
             }
             
             int streamIndex = 0;
+            int streamPosition = 0;
             // With a single stream the stream index stays 0. Only when several exist are the high
             // and low ids stored for later quality toggles, and the one of the current quality picked.
             if (mStreamCount > 1) {
                 mHightStreamId = camerainfos[cameraIndex].getCameraStreams()[mStreamCount - 1].getStreamIndex();
                 mLowStreamId = camerainfos[cameraIndex].getCameraStreams()[0].getStreamIndex();
                 streamIndex = mIsHighQuality ? mHightStreamId : mLowStreamId;
+                streamPosition = mIsHighQuality ? mStreamCount - 1 : 0;
             }
             
-            RvsCameraStreamInfo info = camerainfos[cameraIndex].getCameraStreams()[cameraIndex];
+            RvsCameraStreamInfo info = camerainfos[cameraIndex].getCameraStreams()[streamPosition];
             videoWidth = info.getWidth();
             videoHeight = info.getHeight();
             // Buffers are sized from the bound resolution: w*h bytes for an encoded frame and
@@ -609,7 +611,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
                 startHardwareDecoder();
             }
             // A reported quality above 30 counts as high quality.
-            mIsHighQuality = camerainfos[cameraIndex].getCameraStreams()[cameraIndex].getQuality() <= 30 ? false : true;
+            mIsHighQuality = camerainfos[cameraIndex].getCameraStreams()[streamPosition].getQuality() <= 30 ? false : true;
             streamerType = streamerInfo.getStreamerType();
             Log.e(TAG, mCidLogStr + "mStreamerType = " + StreamerType.convertStreamerTypeToString(streamerType));
             bindCid(cid, cameraIndex, streamIndex);

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 
 import com.taltavik.rvs.viewer.Media;
 import com.taltavik.rvs.viewer.Viewer;
+import com.taltavik.rvs.viewer.bean.RvsCameraInfo;
 import com.taltavik.rvs.viewer.bean.StreamerInfo;
 import com.taltavik.rvs.viewer.constant.StreamerType;
 import com.taltavik.rvs.viewer.exception.IllegalCameraIndexException;
@@ -138,6 +139,14 @@ public class GLMediaViewTest {
         assertThrows(NullPointerException.class, () -> view.takeCapture(""));
         assertThrows(NullPointerException.class, () -> view.startRecordVideo(""));
         assertThrows(NullPointerException.class, () -> view.sendUserCommand("", null));
+    }
+
+    @Test
+    public void secondCameraIsSizedByTheStreamItOpens() {
+        RvsCameraInfo camera = Viewer.getViewer().getStreamerInfoMgr().getStreamerInfo(CID).getCameraInfo()[0];
+        view.bindCid(CID, 1, new StreamerInfo(new RvsCameraInfo[]{camera, camera}, StreamerType.PHONE));
+        assertEquals(320, view.videoWidth);
+        assertFalse(view.isHighQuality());
     }
 
     @Test
