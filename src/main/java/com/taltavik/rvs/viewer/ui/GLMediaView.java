@@ -142,7 +142,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
     private boolean mEnableHardwareDecoder;
     protected int streamId;
     private int mLowStreamId;
-    private int mHightStreamId;
+    private int mHighStreamId;
     private boolean mIsHighQuality;
     protected int videoWidth;
     protected int videoHeight;
@@ -152,7 +152,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
     private boolean mIsRecordingVideo;
     private long mFlipCameraCommand = 0;
     private long mChangeQulityCommand = 0;
-    private long mSwitchFontRearCameraCommand = 0;
+    private long mSwitchFrontRearCameraCommand = 0;
     private long mToggleCameraFlashCommand = 0;
 
     private AudioPlayer mAudioPlayer;
@@ -243,7 +243,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
             buffer = new RingBuffer(1024 * 10, mFramesize);
         }
 
-        private AudioRecord creatAudioRecord() {
+        private AudioRecord createAudioRecord() {
             int samplingRate = AUDIO_RECORD_SAMPLE_RATE;
             int channelConfig = AudioFormat.CHANNEL_IN_MONO;
             int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
@@ -445,7 +445,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
                     mRecordThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            AudioRecord audioRecord = creatAudioRecord();
+                            AudioRecord audioRecord = createAudioRecord();
                             if (audioRecord == null) {
                                 Log.e(TAG, mCidLogStr + "create audio record return null");
                             } else {
@@ -472,11 +472,11 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
                                                     v += audioRecordData[i] * audioRecordData[i];
                                                 }
                                                 // 平方和除以数据总长度，得到音量大小。
-                                                int soundPorgress = (int) (10 * Math.log10((double) v / readsize));
+                                                int soundProgress = (int) (10 * Math.log10((double) v / readsize));
                                                 // A negative result, from a near-silent frame, is
                                                 // not sent.
-                                                if (soundPorgress >= 0) {
-                                                    mHandler.sendEmptyMessage(soundPorgress);
+                                                if (soundProgress >= 0) {
+                                                    mHandler.sendEmptyMessage(soundProgress);
                                                 }
                                                 // Only the samples actually read are forwarded, even
                                                 // though the volume sums the whole array.
@@ -594,9 +594,9 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
             // With a single stream the stream index stays 0. Only when several exist are the high
             // and low ids stored for later quality toggles, and the one of the current quality picked.
             if (mStreamCount > 1) {
-                mHightStreamId = camerainfos[cameraIndex].getCameraStreams()[mStreamCount - 1].getStreamIndex();
+                mHighStreamId = camerainfos[cameraIndex].getCameraStreams()[mStreamCount - 1].getStreamIndex();
                 mLowStreamId = camerainfos[cameraIndex].getCameraStreams()[0].getStreamIndex();
-                streamIndex = mIsHighQuality ? mHightStreamId : mLowStreamId;
+                streamIndex = mIsHighQuality ? mHighStreamId : mLowStreamId;
                 streamPosition = mIsHighQuality ? mStreamCount - 1 : 0;
             }
             
@@ -849,12 +849,12 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
         // The recording flag is set even if startLocalRecord returns false.
         mIsRecordingVideo = true;
         mRecordVideoPath = path;
-        boolean isStartSucess = media.startLocalRecord(liveStreamId, path);
+        boolean isStartSuccess = media.startLocalRecord(liveStreamId, path);
 
         // try to get IFrame data
         command.forceIFrame(cid, cameraIndex, streamId);
 
-        return isStartSucess;
+        return isStartSuccess;
     }
 
     /**
@@ -873,14 +873,14 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
      * @return result of stop record
      */
     public boolean stopRecordVideo() {
-        boolean isStopSucess = media.stopLocalRecord(liveStreamId);
-        if (isStopSucess) {
+        boolean isStopSuccess = media.stopLocalRecord(liveStreamId);
+        if (isStopSuccess) {
             // The flag is cleared, and the media scanner told about the file, only when stopping
             // succeeds.
             mIsRecordingVideo = false;
             refreshContent(mRecordVideoPath);
         }
-        return isStopSucess;
+        return isStopSuccess;
     }
 
     /**
@@ -909,7 +909,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
      */
     public void switchFrontRearCamera(SwitchFrontRearCameraResultCallback switchFrontRearCameraResultCallback) {
         this.mSwitchFrontRearCameraResultCallback = switchFrontRearCameraResultCallback;
-        mSwitchFontRearCameraCommand = command.switchFrontRearCamemar(cid);
+        mSwitchFrontRearCameraCommand = command.switchFrontRearCamemar(cid);
     }
     
     /**
@@ -948,14 +948,14 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
 
         File jpg = new File(picturePath);
         FileOutputStream fileStream = null;
-        boolean sucess = false;
+        boolean success = false;
         try {
             fileStream = new FileOutputStream(jpg);
             glMediaViewRender.rawByteArray2RGBABitmap2(fileStream);
             refreshContent(picturePath);
             // This is reported as success only if the file could be opened; other failures while
             // writing are not caught here.
-            sucess = true;
+            success = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -969,7 +969,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
             }
         }
 
-        return sucess;
+        return success;
     }
 
     /**
@@ -991,7 +991,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
             
             glMediaViewRender.setStreamDecoder(0, 0);
            
-            bindCid(cid, cameraIndex, mIsHighQuality ? mHightStreamId : mLowStreamId);
+            bindCid(cid, cameraIndex, mIsHighQuality ? mHighStreamId : mLowStreamId);
             if (null != changeQulityResultCallback) {
                 changeQulityResultCallback.onResult(0);
             }
@@ -1106,15 +1106,15 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         int x = 0, y = 0;
-        float dintanceX = e2.getX() - e1.getX();
-        float dintanceY = e2.getY() - e1.getY();
+        float distanceX = e2.getX() - e1.getX();
+        float distanceY = e2.getY() - e1.getY();
         // Only the dominant axis is sent; the other stays 0. The distance is in pixels, truncated
         // to int.
-        if (Math.abs(dintanceX) > Math.abs(dintanceY)) {
-            x = (int) dintanceX;
+        if (Math.abs(distanceX) > Math.abs(distanceY)) {
+            x = (int) distanceX;
             command.ctrlPTZorMove(cid, cameraIndex, 0, x, y, 0);
         } else {
-            y = (int) dintanceY;
+            y = (int) distanceY;
             command.ctrlPTZorMove(cid, cameraIndex, 0, x, y, 0);
         }
 
@@ -1155,7 +1155,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
             mFlipCammeraResultCallback.onResult(status);
         } else if (reqId == mChangeQulityCommand && mChangeQulityResultCallback != null) {
             mChangeQulityResultCallback.onResult(status);
-        } else if (reqId == mSwitchFontRearCameraCommand && mSwitchFrontRearCameraResultCallback != null) {
+        } else if (reqId == mSwitchFrontRearCameraCommand && mSwitchFrontRearCameraResultCallback != null) {
             mSwitchFrontRearCameraResultCallback.onResult(status);
         } else if (reqId == mToggleCameraFlashCommand && mToggleCameraFlashResultCallback != null) {
             mToggleCameraFlashResultCallback.onResult(status);
