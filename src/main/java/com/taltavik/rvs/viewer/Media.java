@@ -205,29 +205,29 @@ public final class Media implements CbpSysCb {
      * Returns null for an unmapped id. Otherwise the desc is fetched from native and cached on the
      * StreamInfo for startLocalRecord.
      */
-    public MediaDataDesc getStreamDesc(long streamdId) {
+    public MediaDataDesc getStreamDesc(long streamId) {
         MediaDataDesc desc;
-        StreamInfo streamInfo = streamIdMap.get(streamdId);
+        StreamInfo streamInfo = streamIdMap.get(streamId);
         if (streamInfo == null) {
             return null;
         } else {
-            desc = nativeMonitor.getMediaDes(streamInfo.getAvscid(), streamdId);
+            desc = nativeMonitor.getMediaDes(streamInfo.getAvscid(), streamId);
             streamInfo.setDesc(desc);
             return desc;
         }
     }
 
     @Deprecated
-    public byte[] getVideoData(long streamdId) {
-        return nativeMonitor.getVideoRaw(streamdId);
+    public byte[] getVideoData(long streamId) {
+        return nativeMonitor.getVideoRaw(streamId);
     }
 
-    public ReadVideoInfo getVideoData(long streamdId, byte[] data){
+    public ReadVideoInfo getVideoData(long streamId, byte[] data){
         // The native call fills data and writes the timestamp into slot 0 and the length into slot
         // 1. The slots and the returned ReadVideoInfo are kept per thread, reused on every call
         // from that thread, so their values must be read before the next call there.
         long[] jniVideoInfo = this.jniVideoInfo.get();
-        nativeMonitor.getVideoRaw2(streamdId,data,jniVideoInfo);
+        nativeMonitor.getVideoRaw2(streamId,data,jniVideoInfo);
         readVideoInfo.get().setTimestamp(jniVideoInfo[0]);
         readVideoInfo.get().setDataLength(jniVideoInfo[1]);
         return readVideoInfo.get();
@@ -237,33 +237,33 @@ public final class Media implements CbpSysCb {
      * Returns 0 without calling native when the stream id is not mapped. This overload passes null
      * in place of the size array.
      */
-    public int getVideoDecodedData(long streamdId, long decoderId, byte[] y, byte[] u, byte[] v) {
+    public int getVideoDecodedData(long streamId, long decoderId, byte[] y, byte[] u, byte[] v) {
         int ret = 0;
-        StreamInfo streamInfo = streamIdMap.get(streamdId);
+        StreamInfo streamInfo = streamIdMap.get(streamId);
         if (streamInfo == null) {
             ret = 0;
         } else {
-            ret = nativeMedia.getYUVFrame(streamInfo.getAvscid(), streamdId, decoderId, y, u, v, null);
+            ret = nativeMedia.getYUVFrame(streamInfo.getAvscid(), streamId, decoderId, y, u, v, null);
         }
         return ret;
     }
 
-    public int getVideoDecodedData(long streamdId, long decoderId, byte[] y, byte[] u, byte[] v, int[] size) {
+    public int getVideoDecodedData(long streamId, long decoderId, byte[] y, byte[] u, byte[] v, int[] size) {
         int ret = 0;
-        StreamInfo streamInfo = streamIdMap.get(streamdId);
+        StreamInfo streamInfo = streamIdMap.get(streamId);
         if (streamInfo == null) {
             ret = 0;
         } else {
-            ret = nativeMedia.getYUVFrame(streamInfo.getAvscid(), streamdId, decoderId, y, u, v, size);
+            ret = nativeMedia.getYUVFrame(streamInfo.getAvscid(), streamId, decoderId, y, u, v, size);
         }
         return ret;
     }
 
-    public ReadAudioInfo getAudioData(long streamdId, byte[] data){
+    public ReadAudioInfo getAudioData(long streamId, byte[] data){
         // Same layout as the video read: slot 0 holds the timestamp and slot 1 the data length.
         // The slots and the returned ReadAudioInfo are the calling thread's reused instances.
         long[] jniAudioInfo = this.jniAudioInfo.get();
-        nativeMonitor.getAudioRaw2(streamdId,data,jniAudioInfo);
+        nativeMonitor.getAudioRaw2(streamId,data,jniAudioInfo);
         readAudioInfo.get().setTimestamp(jniAudioInfo[0]);
         readAudioInfo.get().setDataLength(jniAudioInfo[1]);
 
@@ -271,27 +271,27 @@ public final class Media implements CbpSysCb {
     }
 
     @Deprecated
-    public byte[] getAudioData(long streamdId) {
-        return nativeMonitor.getAudioRaw(streamdId);
+    public byte[] getAudioData(long streamId) {
+        return nativeMonitor.getAudioRaw(streamId);
     }
-    public int getAudioDecodedData(long streamdId, long decoderId, byte[] audioData) {
+    public int getAudioDecodedData(long streamId, long decoderId, byte[] audioData) {
         int ret = 0;
-        StreamInfo streamInfo = streamIdMap.get(streamdId);
+        StreamInfo streamInfo = streamIdMap.get(streamId);
         if (streamInfo == null) {
             ret = 0;
         } else {
-            ret = nativeMedia.getPcmFrame(streamInfo.getAvscid(), streamdId, decoderId, audioData);
+            ret = nativeMedia.getPcmFrame(streamInfo.getAvscid(), streamId, decoderId, audioData);
         }
         return ret;
     }
 
-    public int getAudioDecodedData(long streamdId, long decoderId, short[] audioData) {
+    public int getAudioDecodedData(long streamId, long decoderId, short[] audioData) {
         int ret = 0;
-        StreamInfo streamInfo = streamIdMap.get(streamdId);
+        StreamInfo streamInfo = streamIdMap.get(streamId);
         if (streamInfo == null) {
             ret = 0;
         } else {
-            ret = nativeMedia.getPcmFrame2(streamInfo.getAvscid(), streamdId, decoderId, audioData);
+            ret = nativeMedia.getPcmFrame2(streamInfo.getAvscid(), streamId, decoderId, audioData);
         }
         return ret;
     }
@@ -299,29 +299,29 @@ public final class Media implements CbpSysCb {
     /**
      * Like resumeStream and seekStream, this requires the stream id to be in streamIdMap.
      */
-    public void pauseStream(long streamdId) {
-        StreamInfo streamInfo = streamIdMap.get(streamdId);
-        nativeMonitor.pauseStream(streamInfo.getAvscid(), streamdId);
+    public void pauseStream(long streamId) {
+        StreamInfo streamInfo = streamIdMap.get(streamId);
+        nativeMonitor.pauseStream(streamInfo.getAvscid(), streamId);
     }
 
-    public void resumeStream(long streamdId) {
-        StreamInfo streamInfo = streamIdMap.get(streamdId);
-        nativeMonitor.resumeStream(streamInfo.getAvscid(), streamdId);
+    public void resumeStream(long streamId) {
+        StreamInfo streamInfo = streamIdMap.get(streamId);
+        nativeMonitor.resumeStream(streamInfo.getAvscid(), streamId);
     }
 
-    public void seekStream(long streamdId, int playTime) {
-        StreamInfo streamInfo = streamIdMap.get(streamdId);
-        nativeMonitor.setPlayTime(streamInfo.getAvscid(), streamdId, playTime);
+    public void seekStream(long streamId, int playTime) {
+        StreamInfo streamInfo = streamIdMap.get(streamId);
+        nativeMonitor.setPlayTime(streamInfo.getAvscid(), streamId, playTime);
     }
 
-    public boolean startLocalRecord(long streamdId, String fileName) {
+    public boolean startLocalRecord(long streamId, String fileName) {
         boolean bRet = false;
         int ret;
-        StreamInfo streamInfo = streamIdMap.get(streamdId);
+        StreamInfo streamInfo = streamIdMap.get(streamId);
         // Width and height come from the desc cached by getStreamDesc. So getStreamDesc must have
         // run for this stream id before recording starts. The stream id must also still be in
         // streamIdMap.
-        ret = nativeMonitor.startLocalRecord(streamInfo.getAvscid(), streamdId, fileName,
+        ret = nativeMonitor.startLocalRecord(streamInfo.getAvscid(), streamId, fileName,
                 streamInfo.getDesc().getVideoWidth(), streamInfo.getDesc().getVideoHeight());
         if (ret == 0) {
             bRet = true;
@@ -329,11 +329,11 @@ public final class Media implements CbpSysCb {
         return bRet;
     }
 
-    public boolean stopLocalRecord(long streamdId) {
+    public boolean stopLocalRecord(long streamId) {
         boolean bRet = false;
         int ret;
-        StreamInfo streamInfo = streamIdMap.get(streamdId);
-        ret = nativeMonitor.stopLocalRecord(streamInfo.getAvscid(), streamdId);
+        StreamInfo streamInfo = streamIdMap.get(streamId);
+        ret = nativeMonitor.stopLocalRecord(streamInfo.getAvscid(), streamId);
         if (ret == 0) {
             bRet = true;
         }
@@ -352,8 +352,8 @@ public final class Media implements CbpSysCb {
         return nativeMonitor.getJpegFile(streamerCID, fileName);
     }
 
-    public void setRecordFilesCallback(RecordFileListCallback fileListCallabck, RecordFileDeleteListener fileDeleteListener) {
-        recordFileListCallback = fileListCallabck;
+    public void setRecordFilesCallback(RecordFileListCallback fileListCallback, RecordFileDeleteListener fileDeleteListener) {
+        recordFileListCallback = fileListCallback;
         recordFileDeleteListener = fileDeleteListener;
     }
 
