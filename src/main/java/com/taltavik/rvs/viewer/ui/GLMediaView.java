@@ -716,7 +716,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
 
     private boolean enableHardwareDecoder() {
         // MediaCodec-based decoding needs API level 16 or higher.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             mEnableHardwareDecoder = true;
         } else {
             mEnableHardwareDecoder = false;
@@ -984,7 +984,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
         this.mChangeQulityResultCallback = changeQulityResultCallback;
         // For this streamer type the stream is closed, the renderer size reset, and the other
         // stored stream reopened. Success is reported at once with no remote request.
-        if (streamerType == 5) {
+        if (streamerType == StreamerType.IPC) {
             if (0 < liveStreamId) {
                 media.closeStream(liveStreamId);
             }
@@ -993,7 +993,7 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
            
             bindCid(cid, cameraIndex, mIsHighQuality ? mHighStreamId : mLowStreamId);
             if (null != changeQulityResultCallback) {
-                changeQulityResultCallback.onResult(0);
+                changeQulityResultCallback.onResult(SUCCESS);
             }
         } else {
             if (mIsHighQuality) {
@@ -1112,10 +1112,10 @@ public class GLMediaView extends GLSurfaceView implements MediaStreamStateCallba
         // to int.
         if (Math.abs(distanceX) > Math.abs(distanceY)) {
             x = (int) distanceX;
-            command.ctrlPTZorMove(cid, cameraIndex, 0, x, y, 0);
+            command.ctrlPTZorMove(cid, cameraIndex, Command.PTZMOVECTRL_PTZ, x, y, 0);
         } else {
             y = (int) distanceY;
-            command.ctrlPTZorMove(cid, cameraIndex, 0, x, y, 0);
+            command.ctrlPTZorMove(cid, cameraIndex, Command.PTZMOVECTRL_PTZ, x, y, 0);
         }
 
         return true;
