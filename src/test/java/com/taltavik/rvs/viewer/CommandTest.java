@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The Command jobs and the streamer info, run from Viewer.init() on the stand-in streamer. */
+/** What Command and the streamer info do, run from Viewer.init() on the stand-in streamer. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
     private static final long CID = 1001;

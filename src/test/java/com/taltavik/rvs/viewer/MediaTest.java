@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** The Media jobs, run from Viewer.init() on the stand-in streamer. */
+/** What Media does, run from Viewer.init() on the stand-in streamer. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private static final long CID = 2002;

@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The view's jobs as an app runs them, on the stand-in streamer; the GL thread's part is played by the test. */
+/** What the view does as an app runs it, on the stand-in streamer; the GL thread's part is played by the test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GLMediaViewTest.PlayedAudioTrack.class, GLMediaViewTest.ClearColourGLES20.class})
 public class GLMediaViewTest {
