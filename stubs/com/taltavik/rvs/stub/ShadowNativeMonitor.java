@@ -123,17 +123,17 @@ public class ShadowNativeMonitor {
         return stream == null ? null : SimulatedStreamer.desc(stream);
     }
 
-    /** Raw video is the I420 frame itself; timeAndType gets its timestamp and its length. */
+    /** Raw video is the I420 frame itself; timeAndLength gets its timestamp and its length. */
     @Implementation
-    protected void getVideoRaw2(long streamId, byte[] dataBuf, long[] timeAndType) {
+    protected void getVideoRaw2(long streamId, byte[] dataBuf, long[] timeAndLength) {
         SimulatedStreamer.Stream stream = SimulatedStreamer.stream(0, streamId);
         byte[] frame = stream == null ? null : SimulatedStreamer.nextFrame(stream);
         int length = frame == null ? 0 : Math.min(frame.length, dataBuf.length);
         if (length > 0) {
             System.arraycopy(frame, 0, dataBuf, 0, length);
-            timeAndType[0] = (stream.frameNo - 1) * SimulatedStreamer.FRAME_MS;
+            timeAndLength[0] = (stream.frameNo - 1) * SimulatedStreamer.FRAME_MS;
         }
-        timeAndType[1] = length;
+        timeAndLength[1] = length;
     }
 
     @Implementation
@@ -142,16 +142,16 @@ public class ShadowNativeMonitor {
         return stream == null ? null : SimulatedStreamer.nextFrame(stream);
     }
 
-    /** Raw audio is PCM16, little-endian; timeAndType gets its timestamp and its length. */
+    /** Raw audio is PCM16, little-endian; timeAndLength gets its timestamp and its length. */
     @Implementation
-    protected void getAudioRaw2(long streamId, byte[] dataBuf, long[] timeAndType) {
+    protected void getAudioRaw2(long streamId, byte[] dataBuf, long[] timeAndLength) {
         SimulatedStreamer.Stream stream = SimulatedStreamer.stream(0, streamId);
         short[] samples = stream == null ? new short[0] : SimulatedStreamer.nextSamples(stream, dataBuf.length / 2);
         ShadowNativeMedia.toBytes(samples, dataBuf);
         if (stream != null) {
-            timeAndType[0] = (stream.samplesServed - samples.length) * 1000 / SimulatedStreamer.SAMPLE_RATE;
+            timeAndLength[0] = (stream.samplesServed - samples.length) * 1000 / SimulatedStreamer.SAMPLE_RATE;
         }
-        timeAndType[1] = samples.length * 2;
+        timeAndLength[1] = samples.length * 2;
     }
 
     @Implementation

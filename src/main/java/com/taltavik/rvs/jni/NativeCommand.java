@@ -83,17 +83,17 @@ public class NativeCommand {
 
     public  native long ptzMoveCtrl(long streamerCID, int camIndex, int command, int PorAxis_X, int TorAxis_Y, int ZorAxis_Z);
 
-    public  native RecordFileInfo[] getRecordFileByAddress(long streamerCID, int recordtype);
+    public  native RecordFileInfo[] getRecordFileByAddress(long handle, int count);
 
-    public  native RecordFileInfo[] getRecordFileByAddress2(long streamerCID, int recordtype);
+    public  native RecordFileInfo[] getRecordFileByAddress2(long handle, int count);
 
     public  native long changeStreamerEncoderQulity(long streamerCID, int camIndex, int streamIndex, int bitrate, int framerate, int iframeInterval, int quality);
 
-    public  native long searchRmtRecordFileList(long streamerCID ,	int camindex, int recordtype, int pageindex,	String start, String end, int filenumberperpage);
+    public  native long searchRmtRecordFileList(long streamerCID ,	int camindex, int pageindex, int filenumberperpage,	String start, String end, int recordtype);
 
     public  native long delRmtRecordFileByName(long streamerCID, String filename, int recordtype);
 
-    public  native long delRmtRecordFileByTime(long streamerCID, int recordtype, String start, String end, int camindex);
+    public  native long delRmtRecordFileByTime(long streamerCID, int camindex, String start, String end, int recordtype);
 
     private native int setCustomDataCB();
 }

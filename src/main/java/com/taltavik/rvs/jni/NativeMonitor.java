@@ -43,25 +43,25 @@ public class NativeMonitor {
         }
     }
 
-    public  native byte[] getAudioRaw(long streamerCID);
+    public  native byte[] getAudioRaw(long streamId);
 
-    public  native byte[] getVideoRaw(long streamerCID);
+    public  native byte[] getVideoRaw(long streamId);
 
     /**
      * Variant of getVideoRaw that writes into caller-supplied arrays: frame bytes go into dataBuf,
-     * and time and type go into timeAndType.
+     * and the timestamp and length go into timeAndLength.
      */
-    public  native void getVideoRaw2(long streamerCID, byte[] dataBuf,long[] timeAndType);
+    public  native void getVideoRaw2(long streamId, byte[] dataBuf,long[] timeAndLength);
 
-    public  native void getAudioRaw2(long streamerCID, byte[] dataBuf, long[] timeAndType);
+    public  native void getAudioRaw2(long streamId, byte[] dataBuf, long[] timeAndLength);
 
     public  native long getFileNumPerDay(long streamerCID);
 
-    public  native CloudFileInfo[] getCloudFileArray(long streamerCID, int day_number);
+    public  native CloudFileInfo[] getCloudFileArray(long handle, int count);
 
-    public  native byte[] getCloudIconData(long streamerCID, int i);
+    public  native byte[] getCloudIconData(long handle, int len);
 
-    public  native int[] getCloudFileCountPerdayArray(long streamerCID, int day_number);
+    public  native int[] getCloudFileCountPerdayArray(long handle, int dayCount);
 
     public native long getJpegFile(long streamerCID, String filename);
 
@@ -77,15 +77,15 @@ public class NativeMonitor {
 
     public native long startRecordStream(long streamerCID, String filename);
 
-    public native long startLiveStream(long streamerCID, int cam_index, int stream_index, int jpeg_quality);
+    public native long startLiveStream(long streamerCID, int micId, int cameraIndex, int streamIndex);
 
-    public native long getJpegLive(long streamerCID, int compressRatio, int maxWidth, int maxHeight);
+    public native long getJpegLive(long streamerCID, int cameraId, int streamId, int jpegType);
 
-    public  native int startLocalRecord(long streamerCID, long sessionIndex, String mp4Filename, int recordFields, int timezone_secs);
+    public  native int startLocalRecord(long streamerCID, long sessionIndex, String mp4Filename, int videoWidth, int videoHeight);
 
     public  native int stopLocalRecord(long streamerCID, long sessionIndex);
 
-    public  native long searchFileInfoList(long streamerCID, int recordType, int beginTime, int endTime, int pageIndex, String camName);
+    public  native long searchFileInfoList(long streamerCID, int recordType, int cameraId, int pageIndex, int countPerPage, String day);
 
     public  native MediaDataDesc getMediaDes(long streamerCID, long sessionIdx);
 
@@ -95,7 +95,7 @@ public class NativeMonitor {
 
     public  native long getFileIcon(long streamerCID, String filename);
 
-    public  native long initAVDecoder(int vCodec, int aCodec);
+    public  native long initAVDecoder(int audioType, int sampleRate);
 
     public  native int  destroyAVDecoder(long ptr);
 }
