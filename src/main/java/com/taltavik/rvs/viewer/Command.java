@@ -75,63 +75,63 @@ public final class Command implements CbpSysCb {
         return nativeCommand.setRmtLoginInfo(remoteCid,username,password);
     }
 
-    public long changeStreamerEncoderQulity(long sessionID,int camtype, int media, int bitratekbps, int framerate, int iframeInterval, int quality){
-        return nativeCommand.setRmtStreamQuality(sessionID,camtype,media,bitratekbps,framerate,iframeInterval,quality);
+    public long changeStreamerEncoderQulity(long remoteCid,int camIndex, int streamIndex, int bitratekbps, int framerate, int iframeInterval, int quality){
+        return nativeCommand.setRmtStreamQuality(remoteCid,camIndex,streamIndex,bitratekbps,framerate,iframeInterval,quality);
     }
 
-    public long forceIFrame(long sessionID,int camtype, int media){
-        return nativeCommand.requestRmtIframe(sessionID, camtype, media);
+    public long forceIFrame(long remoteCid,int camIndex, int streamIndex){
+        return nativeCommand.requestRmtIframe(remoteCid, camIndex, streamIndex);
     }
 
     /**
      * rotateType is converted with intValue, so a null type throws NullPointerException before any
      * native call.
      */
-    public long cameraRotate(long sessionID, int camtype, CameraRotateType rotateType){
-        return nativeCommand.rotateRmtCamera(sessionID,camtype,rotateType.intValue());
+    public long cameraRotate(long remoteCid, int camIndex, CameraRotateType rotateType){
+        return nativeCommand.rotateRmtCamera(remoteCid,camIndex,rotateType.intValue());
     }
 
-    public long switchTorch(long sessionID, int onoff){
-        return nativeCommand.switchRmtCamTorch(sessionID,onoff);
+    public long switchTorch(long remoteCid, int onoff){
+        return nativeCommand.switchRmtCamTorch(remoteCid,onoff);
     }
 
-    public long switchFrontRearCamemar(long sessionID){
-        return nativeCommand.switchRmtFrontRearCam(sessionID);
+    public long switchFrontRearCamemar(long remoteCid){
+        return nativeCommand.switchRmtFrontRearCam(remoteCid);
     }
 
-    public long setStreamerTimeZone(long sessionID, String strISO8601Time, int timeZoneInSeconds, boolean forceSyncSystemTime){
-        return nativeCommand.setStreamerTimeZone(sessionID,strISO8601Time,timeZoneInSeconds,forceSyncSystemTime);
+    public long setStreamerTimeZone(long remoteCid, String strISO8601Time, int timeZoneInSeconds, boolean forceSyncSystemTime){
+        return nativeCommand.setStreamerTimeZone(remoteCid,strISO8601Time,timeZoneInSeconds,forceSyncSystemTime);
     }
 
-    public long formatStreamerSDCard(long sessionID){
-        return nativeCommand.formatStreamerSDCard(sessionID);
+    public long formatStreamerSDCard(long remoteCid){
+        return nativeCommand.formatStreamerSDCard(remoteCid);
     }
 
     /**
      * The same holds for security: a null value throws before reaching native code.
      */
-    public long setStreamerWifi(long sessionID, String wifiSSID, RvsWifiEncryptType security, String wifiPassword){
-        return nativeCommand.setStreamerWifi(sessionID,wifiSSID,security.intValue(),wifiPassword);
+    public long setStreamerWifi(long remoteCid, String wifiSSID, RvsWifiEncryptType security, String wifiPassword){
+        return nativeCommand.setStreamerWifi(remoteCid,wifiSSID,security.intValue(),wifiPassword);
     }
 
-    public long ctrlPTZorMove(long sessionID, int camtype, int commandType, int PorAxis_X, int TorAxis_Y, int ZorAxis_Z){
-        return nativeCommand.ptzMoveCtrl(sessionID,camtype,commandType,PorAxis_X,TorAxis_Y,ZorAxis_Z);
+    public long ctrlPTZorMove(long remoteCid, int camIndex, int commandType, int PorAxis_X, int TorAxis_Y, int ZorAxis_Z){
+        return nativeCommand.ptzMoveCtrl(remoteCid,camIndex,commandType,PorAxis_X,TorAxis_Y,ZorAxis_Z);
     }
 
-    public long reqStreamerTimeZone(long sessionID){
-        return nativeCommand.requestStreamerTimeZone(sessionID);
+    public long reqStreamerTimeZone(long remoteCid){
+        return nativeCommand.requestStreamerTimeZone(remoteCid);
     }
 
-    public  long reqStreamerSDCardInfo(long sessionID){
-        return nativeCommand.requestStreamerSDCardInfo(sessionID);
+    public  long reqStreamerSDCardInfo(long remoteCid){
+        return nativeCommand.requestStreamerSDCardInfo(remoteCid);
     }
 
-    public long reqStreamerWifiStatus(long sessionID){
-        return nativeCommand.requestStreamerWifiStatus(sessionID);
+    public long reqStreamerWifiStatus(long remoteCid){
+        return nativeCommand.requestStreamerWifiStatus(remoteCid);
     }
 
-    public long switchCamColorMode(long sessionID){
-        return nativeCommand.switchCamColorMode(sessionID);
+    public long switchCamColorMode(long remoteCid){
+        return nativeCommand.switchCamColorMode(remoteCid);
     }
 
     /**
